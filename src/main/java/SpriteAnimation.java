@@ -618,12 +618,14 @@ public class SpriteAnimation {
     if (type == 1 || type == 2) {
       if (currentAnim != runAnim && currentAnim != walkAnim) {
         setAnim(runAnim);
+        return true;
       } else if (!advanceFrame()) {
         return true;
       }
     } else {
       if (currentAnim != walkAnim) {
         setAnim(walkAnim);
+        return true;
       } else if (!advanceFrame()) {
         return true;
       }
