@@ -26,6 +26,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
   public static int bonusCounter;
 
   public static final int PHASE_PASSES = 60; //每个试玩阶段的循环次数
+  public static final int UNIT_TYPES = 3; //游戏屏幕的单位类型0至2，各有图片和数据
 
   private MainMIDlet midlet;
   private boolean loading;
@@ -43,7 +44,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     super(false);
     this.midlet = midlet;
     setFullScreenMode(true); //使用整个240x320屏幕
-    units = new SpriteAnimation[3];
+    units = new SpriteAnimation[UNIT_TYPES];
     for (int i = 0; i < units.length; i++) {
       units[i] = new SpriteAnimation("/u" + i + ".dat", i);
     }
@@ -68,7 +69,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
       Display.getDisplay(midlet).setCurrent(this);
       g.drawString("载入中...", 0, 0, Graphics.TOP | Graphics.LEFT);
       flushGraphics();
-      for (int i = 0; i < 3; i++) {
+      for (int i = 0; i < UNIT_TYPES; i++) {
         try {
           bossImages[i] = Image.createImage(openResource(getClass(), "/u" + i + ".png"));
         } catch (Exception e) {
@@ -147,7 +148,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
   // True while the loading step has not found every image the game screen needs.
   public static boolean verifyChecksum4() {
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < UNIT_TYPES; i++) {
       if (bossImages[i] == null) {
         return true;
       }
