@@ -27,7 +27,7 @@ public class SaveStore {
 
   public static final void saveRecord(byte[] aId) {
 
-    RecordStore rs; //声明 recordstore 变量
+    RecordStore rs = null; //声明 recordstore 变量
     try {
       // Deleting and recreating the store leaves the new record as record 1, which loadRecord
       // reads. The store must already exist, as loadRecord ensures; otherwise the delete throws
@@ -39,6 +39,10 @@ public class SaveStore {
       System.out.println("saved");
     } catch (Exception e) {
       System.out.println("保存数据库错误 " + e);
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e2) {
+      }
     }
   }
 
