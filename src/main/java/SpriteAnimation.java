@@ -96,7 +96,7 @@ public class SpriteAnimation {
       for (int i = 0; i < num; i++) {
         byte count = dis.readByte(); //本帧组帧数
         frameIndexLists[i] = new byte[count * 4];
-        dis.read(frameIndexLists[i], 0, frameIndexLists[i].length);
+        dis.readFully(frameIndexLists[i], 0, frameIndexLists[i].length);
         for (int j = 0; j < 8; j++) {
           if (j < 4) {
             offsetX[i][j] = dis.readByte();
@@ -140,6 +140,11 @@ public class SpriteAnimation {
       System.out.println("精载入成功");
     } catch (Exception ex) {
       System.out.println("精载入err" + ex);
+    } finally {
+      try {
+        in.close();
+      } catch (Exception e) {
+      }
     }
 
     setType((byte)ertype);
@@ -823,16 +828,14 @@ public class SpriteAnimation {
       k += GameCanvas.bonusCounter;
     }
 
-    short wIndex = (short)frameSequences[currentAnim][frameIndex];
+    short wIndex = (short)(frameSequences[currentAnim][frameIndex] & 0xFF);
     byte fIndex[] = frameIndexLists[wIndex];
 
     int imgWidth = image.getWidth();
     int imgHeight = image.getHeight();
 
     for (int i = 0; i < fIndex.length; i += 4) {
-      // A byte is sign-extended before masking, so -1 becomes 65535, not 255. Rect indices must be
-      // 0 to 127.
-      int x = fIndex[i + 0] & 0xFFFF; //rect序号
+      int x = fIndex[i + 0] & 0xFF; //rect序号
       int y = fIndex[i + 1] & 0xFFFF; //转换选择头
       int X = j; //载入lcd的基点
       int Y = k;
