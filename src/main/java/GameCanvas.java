@@ -56,7 +56,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
   public void startLoop() {
     running = true;
-    new Thread(this).start();
+    startThread();
   }
 
   public void stopLoop() {
