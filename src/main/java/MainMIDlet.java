@@ -46,20 +46,20 @@ public final class MainMIDlet extends MIDlet implements CommandListener {
   public void commandAction(Command c, Displayable d) {
     // These are separate ifs, but each command is a distinct object, so at most one branch runs.
     if (c == connectCommand){
-     session = new ActivationClient();
-     session.connect();
      mainForm.deleteAll();
      mainForm.append("蓝鲸互动！");
      mainForm.removeCommand(connectCommand);
      mainForm.removeCommand(exitCommand);
+     session = new ActivationClient();
+     session.connect();
     }
     if (c == exitCommand){
       exit();
     }
     if (c == confirmCommand){
-       new ActivationClient().connect();
        mainForm.deleteAll();
        mainForm.removeCommand(confirmCommand);
+       new ActivationClient().connect();
       }
       if (c == startCommand) {
           // A zero or negative arrowPhase is reset to 8 with autoSave on before the game screen is
