@@ -55,10 +55,9 @@ public class SpriteAnimation {
   public final byte defaultScale = 1;
   public byte scale = defaultScale;
 
-  public SpriteAnimation(String arg, int ertype) {
-    //arg: 动画数据路径, ertype: 类型
+  public SpriteAnimation(String dataPath, int unitType) {
 
-    type = ertype;
+    type = unitType;
 
     switch (type) {
     case 3: //这些类型不使用图片
@@ -75,7 +74,7 @@ public class SpriteAnimation {
     DataInputStream dis = null;
     InputStream in = null;
     try {
-      in = GameCanvas.openResource("a".getClass(), arg);
+      in = GameCanvas.openResource("a".getClass(), dataPath);
       dis = new DataInputStream(in);
 
       // File layout: short rectCount, then x, y, width, height shorts per rect.
@@ -147,7 +146,7 @@ public class SpriteAnimation {
       }
     }
 
-    setType((byte)ertype);
+    setType((byte)unitType);
 
   }
 
