@@ -807,44 +807,43 @@ public class SpriteAnimation {
   public void draw(Graphics g) {
     int m = flipped ? 2 : 3; //2: 翻转, 3: 不翻转
     int n = 0;
-    int j = posY - GameCanvas.cameraX2;
-    int k = posX;
+    int screenX = posY - GameCanvas.cameraX2;
+    int screenY = posX;
 
     if (GameCanvas.cutsceneOn && type == 0) {
       flipped = false;
       if (GameCanvas.dialogStep == 1) {
-        j = 70;
-        k = 108;
+        screenX = 70;
+        screenY = 108;
       } else if (GameCanvas.dialogStep == 3) {
-        j = 83;
-        k = 128;
+        screenX = 83;
+        screenY = 128;
       } else if (GameCanvas.dialogStep == 5) {
-        j = 76;
-        k = 128;
+        screenX = 76;
+        screenY = 128;
       }
 
-      j += GameCanvas.frameIndex;
-      k += GameCanvas.bonusCounter;
+      screenX += GameCanvas.frameIndex;
+      screenY += GameCanvas.bonusCounter;
     }
 
-    short wIndex = (short)(frameSequences[currentAnim][frameIndex] & 0xFF);
-    byte fIndex[] = frameIndexLists[wIndex];
+    byte fIndex[] = frameIndexLists[frameSequences[currentAnim][frameIndex] & 0xFF];
 
     int imgWidth = image.getWidth();
     int imgHeight = image.getHeight();
 
     for (int i = 0; i < fIndex.length; i += 4) {
-      int x = fIndex[i + 0] & 0xFF; //rect序号
-      int y = fIndex[i + 1] & 0xFFFF; //转换选择头
-      int X = j; //载入lcd的基点
-      int Y = k;
+      int rectIndex = fIndex[i + 0] & 0xFF; //rect序号
+      int transformCode = fIndex[i + 1] & 0xFFFF; //转换选择头
+      int X = screenX; //载入lcd的基点
+      int Y = screenY;
 
-      int anchor = 0;
+      int transform = 0;
 
-      int pointX = (frameRects[x * 4 + 0] & 0xffff);
-      int pointY = (frameRects[x * 4 + 1] & 0xffff);
-      int width = (frameRects[x * 4 + 2] & 0xffff);
-      int height = (frameRects[x * 4 + 3] & 0xffff);
+      int pointX = (frameRects[rectIndex * 4 + 0] & 0xffff);
+      int pointY = (frameRects[rectIndex * 4 + 1] & 0xffff);
+      int width = (frameRects[rectIndex * 4 + 2] & 0xffff);
+      int height = (frameRects[rectIndex * 4 + 3] & 0xffff);
 
       // Rects are clipped to the image; a piece left with no width or height is skipped.
       if (pointX + width > imgWidth) {
@@ -861,7 +860,7 @@ public class SpriteAnimation {
       // Codes 4 and up rotate by 90 degrees, so the drawn width is the rect height. When flipped,
       // the offset is mirrored: base 100, dx 5, width 20 gives X 105 unflipped and 75 flipped.
       if (m == 2) {
-        if (y >= 4) {
+        if (transformCode >= 4) {
           X -= fIndex[i + 2] + height;
         } else {
           X -= fIndex[i + 2] + width;
@@ -877,23 +876,23 @@ public class SpriteAnimation {
         Y -= fIndex[i + 3];
       }
 
-      switch (y) {
+      switch (transformCode) {
       case 0:
 
         if (m == 2) {
-          anchor = Sprite.TRANS_MIRROR;
+          transform = Sprite.TRANS_MIRROR;
         } else {
-          anchor = Sprite.TRANS_NONE;
+          transform = Sprite.TRANS_NONE;
         }
         break;
       case 1:
 
         if (m == 2) {
-          anchor = Sprite.TRANS_NONE;
+          transform = Sprite.TRANS_NONE;
 
           X += width;
         } else {
-          anchor = Sprite.TRANS_MIRROR;
+          transform = Sprite.TRANS_MIRROR;
 
           X -= width;
         }
@@ -902,10 +901,10 @@ public class SpriteAnimation {
       case 2:
 
         if (m == 2) {
-          anchor = Sprite.TRANS_ROT180;
+          transform = Sprite.TRANS_ROT180;
 
         } else {
-          anchor = Sprite.TRANS_MIRROR_ROT180;
+          transform = Sprite.TRANS_MIRROR_ROT180;
 
         }
         Y -= height;
@@ -913,11 +912,11 @@ public class SpriteAnimation {
       case 3:
 
         if (m == 2) {
-          anchor = Sprite.TRANS_MIRROR_ROT180;
+          transform = Sprite.TRANS_MIRROR_ROT180;
 
           X += width;
         } else {
-          anchor = Sprite.TRANS_ROT180;
+          transform = Sprite.TRANS_ROT180;
 
           X -= width;
         }
@@ -927,10 +926,10 @@ public class SpriteAnimation {
       case 4:
 
         if (m == 2) {
-          anchor = Sprite.TRANS_MIRROR_ROT270;
+          transform = Sprite.TRANS_MIRROR_ROT270;
           X += height;
         } else {
-          anchor = Sprite.TRANS_ROT90;
+          transform = Sprite.TRANS_ROT90;
           X -= height;
         }
 
@@ -938,19 +937,19 @@ public class SpriteAnimation {
       case 5:
 
         if (m == 2) {
-          anchor = Sprite.TRANS_MIRROR_ROT90;
+          transform = Sprite.TRANS_MIRROR_ROT90;
         } else {
-          anchor = Sprite.TRANS_ROT270;
+          transform = Sprite.TRANS_ROT270;
         }
         Y -= width;
         break;
       case 6:
 
         if (m == 2) {
-          anchor = Sprite.TRANS_ROT270;
+          transform = Sprite.TRANS_ROT270;
           X += height;
         } else {
-          anchor = Sprite.TRANS_MIRROR_ROT90;
+          transform = Sprite.TRANS_MIRROR_ROT90;
           X -= height;
         }
         Y -= width;
@@ -959,9 +958,9 @@ public class SpriteAnimation {
       case 7:
 
         if (m == 2) {
-          anchor = Sprite.TRANS_ROT90;
+          transform = Sprite.TRANS_ROT90;
         } else {
-          anchor = Sprite.TRANS_MIRROR_ROT270;
+          transform = Sprite.TRANS_MIRROR_ROT270;
         }
 
         break;
@@ -969,7 +968,7 @@ public class SpriteAnimation {
       }
 
       GameCanvas.drawTransformedImage(g, image, pointX, pointY, width, height,
-                                      anchor, X, Y,
+                                      transform, X, Y,
                                       Graphics.TOP |
                                       Graphics.LEFT);
 
