@@ -12,7 +12,7 @@ public class SpriteAnimation {
   private short frameRects[]; //每帧片在图片上的rect，每个4项
   private byte frameIndexLists[][]; //对frameRect帧的引用及翻转方式
   public byte frameSequences[][]; //特定动画的帧的引用帧序列
-  public short frameTiming[][];
+  public short animSpeeds[][];
   public short speed; //暂时存储每帧移动速度
   private byte frameDurations[][]; //每帧持续时间
   public byte frameTimer; //帧计数器
@@ -112,20 +112,20 @@ public class SpriteAnimation {
         offsetY[i][3] -= offsetY[i][1];
       }
 
-      // Then short animCount. Each animation has a byte frame count, 4 timing shorts, then (group
+      // Then short animCount. Each animation has a byte frame count, 4 speed shorts, then (group
       // index, duration) byte pairs.
       num = dis.readShort(); //获得特定动画数量
       System.out.println("动画数量:" + num);
       frameSequences = new byte[num][];
       frameDurations = new byte[num][];
-      // Timing is in 1/256 pixel units. [0] is the start speed copied by setAnim, and [2] is added
+      // Speeds are in 1/256 pixel units. [0] is the start speed copied by setAnim, and [2] is added
       // to speed on each moveUp or moveDown step. 1024 means 4 px.
-      frameTiming = new short[num][4];
+      animSpeeds = new short[num][4];
 
       for (int i = 0; i < num; i++) {
         byte count = dis.readByte(); //获得当前动画帧数
         for (int j = 0; j < 4; j++) {
-          frameTiming[i][j] = dis.readShort();
+          animSpeeds[i][j] = dis.readShort();
         }
 
         frameSequences[i] = new byte[count];
@@ -301,7 +301,7 @@ public class SpriteAnimation {
   public final void setAnim(int i) {
     currentAnim = (byte)i;
     frameIndex = 0; //从特定角色特定动画的首帧播放
-    speed = frameTiming[currentAnim][0];
+    speed = animSpeeds[currentAnim][0];
   }
 
   public int getFrame() {
@@ -686,16 +686,16 @@ public class SpriteAnimation {
         }
         break;
       case 2: //up
-        // Types 1 and 2 step 2*timing/256, so 512 gives 4. Others step 6 while running, otherwise
+        // Types 1 and 2 step 2*speed/256, so 512 gives 4. Others step 6 while running, otherwise
         // d (type 3: 10, type 4: 12, type 5: 6).
         if (posY - GameCanvas.cameraX2 > 0) {
-          posY -= type < 3 ? 2 * frameTiming[currentAnim][0] / 256 :
+          posY -= type < 3 ? 2 * animSpeeds[currentAnim][0] / 256 :
               currentAnim == runAnim ? 6 : d;
         }
         break;
       case 3: //down
         if (posY - GameCanvas.cameraX2 < 240) {
-          posY += type < 3 ? 2 * frameTiming[currentAnim][0] / 256 :
+          posY += type < 3 ? 2 * animSpeeds[currentAnim][0] / 256 :
               currentAnim == runAnim ? 6 : d;
         }
         break;
@@ -713,7 +713,7 @@ public class SpriteAnimation {
     if (posY - speed / 256 - GameCanvas.cameraX2 >= 10 &&
         posY - speed / 256 - GameCanvas.cameraX2 <= 230) {
       posY -= speed / 256;
-      speed += frameTiming[currentAnim][2];
+      speed += animSpeeds[currentAnim][2];
     } else {
       speed = 0;
     }
@@ -723,7 +723,7 @@ public class SpriteAnimation {
     if (posY + speed / 256 - GameCanvas.cameraX2 >= 10 &&
         posY + speed / 256 - GameCanvas.cameraX2 <= 230) {
       posY += speed / 256;
-      speed += frameTiming[currentAnim][2];
+      speed += animSpeeds[currentAnim][2];
     } else {
       speed = 0;
     }
@@ -737,7 +737,7 @@ public class SpriteAnimation {
     if (!flipped) {
       flipped = true;
     } else if (posY - GameCanvas.cameraX2 > 28) {
-      posY -= frameTiming[currentAnim][0] / 256;
+      posY -= animSpeeds[currentAnim][0] / 256;
     }
   }
 
@@ -745,7 +745,7 @@ public class SpriteAnimation {
     if (flipped) {
       flipped = false;
     } else if (posY - GameCanvas.cameraX2 < 212) {
-      posY += frameTiming[currentAnim][0] / 256;
+      posY += animSpeeds[currentAnim][0] / 256;
     }
   }
 
@@ -758,12 +758,12 @@ public class SpriteAnimation {
       if (posY - GameCanvas.cameraX2 >= 212) {
         return;
       }
-      posY += frameTiming[currentAnim][0] / 256;
+      posY += animSpeeds[currentAnim][0] / 256;
     } else {
       if (posY - GameCanvas.cameraX2 <= 28) {
         return;
       }
-      posY -= frameTiming[currentAnim][0] / 256;
+      posY -= animSpeeds[currentAnim][0] / 256;
     }
   }
 
