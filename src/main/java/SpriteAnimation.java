@@ -419,9 +419,9 @@ public class SpriteAnimation {
       //不移动
     } else if (currentAnim == finishAnim) {
       if (flipped) {
-        moveTowardTarget();
+        moveBackward();
       } else {
-        moveTowardTarget();
+        moveBackward();
       }
     }
 
@@ -750,10 +750,10 @@ public class SpriteAnimation {
   }
 
   /**
-   * Moves in the facing direction, with flipped raising posY, which is the opposite of moveUpStep.
+   * Moves against the facing direction: flipped raises posY, the opposite of moveUpStep.
    * Limited to 28 to 212.
    */
-  public void moveTowardTarget() {
+  public void moveBackward() {
     if (flipped) {
       if (posY - GameCanvas.cameraX2 >= 212) {
         return;
