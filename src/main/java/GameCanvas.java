@@ -9,7 +9,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
   public static int arrowPhase = 8; //剩余试玩阶段
   public static boolean autoSave;
-  public static Image[] bossImages = new Image[10]; //按类型的图片，类型3、4、5无
+  public static Image[] unitImages = new Image[10]; //按类型的图片，类型3、4、5无
   public static int currentLevel = 1;
   public static int blood = 100;
   public static int lives = 3;
@@ -71,7 +71,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
       flushGraphics();
       for (int i = 0; i < UNIT_TYPES; i++) {
         try {
-          bossImages[i] = Image.createImage(openResource(getClass(), "/u" + i + ".png"));
+          unitImages[i] = Image.createImage(openResource(getClass(), "/u" + i + ".png"));
         } catch (Exception e) {
           System.out.println("图片载入err" + e);
         }
@@ -149,7 +149,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
   // True while the loading step has not found every image the game screen needs.
   public static boolean verifyChecksum4() {
     for (int i = 0; i < UNIT_TYPES; i++) {
-      if (bossImages[i] == null) {
+      if (unitImages[i] == null) {
         return true;
       }
     }

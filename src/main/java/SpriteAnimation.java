@@ -67,7 +67,7 @@ public class SpriteAnimation {
       break;
 
     default:
-      image = GameCanvas.bossImages[type];
+      image = GameCanvas.unitImages[type];
       break;
     }
 
