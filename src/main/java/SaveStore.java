@@ -25,7 +25,7 @@ public class SaveStore {
     return recData;
   }
 
-  public static final void saveRecord(byte[] aId) {
+  public static final void saveRecord(byte[] record) {
 
     RecordStore rs = null; //声明 recordstore 变量
     try {
@@ -34,7 +34,7 @@ public class SaveStore {
       // and nothing is saved.
       RecordStore.deleteRecordStore("TB");
       rs = RecordStore.openRecordStore("TB", true); //创建record
-      rs.addRecord(aId, 0, aId.length);
+      rs.addRecord(record, 0, record.length);
       rs.closeRecordStore();
       System.out.println("saved");
     } catch (Exception e) {
