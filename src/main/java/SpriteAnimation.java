@@ -29,8 +29,8 @@ public class SpriteAnimation {
   public byte extraB;
   public boolean dead;
   public byte repeatCount; //重复次数记录（死亡动画前）
-   public byte[][] offsetX;
-  public byte[][] offsetY;
+   public byte[][] firstBoxes;
+  public byte[][] secondBoxes;
 
   public byte idleAnim;
   public byte walkAnim;
@@ -89,8 +89,8 @@ public class SpriteAnimation {
       // code, dx, dy), then 8 bytes for two boxes.
       short num = dis.readShort(); //获得帧组数
       frameIndexLists = new byte[num][];
-      offsetX = new byte[num][4];
-      offsetY = new byte[num][4]; //读入后转为[x, y, 宽, 高]
+      firstBoxes = new byte[num][4];
+      secondBoxes = new byte[num][4]; //读入后转为[x, y, 宽, 高]
 
       for (int i = 0; i < num; i++) {
         byte count = dis.readByte(); //本帧组帧数
@@ -98,18 +98,18 @@ public class SpriteAnimation {
         dis.readFully(frameIndexLists[i], 0, frameIndexLists[i].length);
         for (int j = 0; j < 8; j++) {
           if (j < 4) {
-            offsetX[i][j] = dis.readByte();
+            firstBoxes[i][j] = dis.readByte();
           } else {
-            offsetY[i][j % 4] = dis.readByte();
+            secondBoxes[i][j % 4] = dis.readByte();
           }
         }
         // Boxes are read as two corners and stored as x, y, width, height. For example, 4, 2, 20,
         // 30 becomes 4, 2, 16, 28. The byte result wraps if a difference falls outside -128 to
         // 127.
-        offsetX[i][2] -= offsetX[i][0];
-        offsetX[i][3] -= offsetX[i][1];
-        offsetY[i][2] -= offsetY[i][0];
-        offsetY[i][3] -= offsetY[i][1];
+        firstBoxes[i][2] -= firstBoxes[i][0];
+        firstBoxes[i][3] -= firstBoxes[i][1];
+        secondBoxes[i][2] -= secondBoxes[i][0];
+        secondBoxes[i][3] -= secondBoxes[i][1];
       }
 
       // Then short animCount. Each animation has a byte frame count, 4 speed shorts, then (group

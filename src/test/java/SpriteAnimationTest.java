@@ -37,8 +37,8 @@ public class SpriteAnimationTest {
     assertEquals(13, u.frameSequences.length);
     assertEquals(1024, u.animSpeeds[4][0]);
     // boxes are read as two corners and kept as x, y, width, height
-    assertArrayEquals(new byte[] {-12, -40, 24, 40}, u.offsetX[0]);
-    assertArrayEquals(new byte[] {-14, -36, 28, 36}, u.offsetY[1]);
+    assertArrayEquals(new byte[] {-12, -40, 24, 40}, u.firstBoxes[0]);
+    assertArrayEquals(new byte[] {-14, -36, 28, 36}, u.secondBoxes[1]);
   }
 
   @Test
