@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The game's jobs, run through the real MainMIDlet on MicroEmulator in this JVM. */
+/** What the game does, run through the real MainMIDlet on MicroEmulator in this JVM. */
 public class GameTest {
 
   static int port; // where this JVM's jad points Activation-Server
